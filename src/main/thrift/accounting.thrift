@@ -1,0 +1,7 @@
+namespace java su.obvaza.accounting.rpc.logic.thriftapi
+
+service AccountingLogicService {
+}
+
+service AccountingAdminLogicService {
+}
