@@ -27,6 +27,9 @@ public class StubAccountingServer {
     private static TServer start(TProcessor processor, int port) throws TTransportException {
         TServer server = new TThreadPoolServer(new TThreadPoolServer.Args(new TServerSocket(port)).processor(processor));
         new Thread(server::serve).start();
+        while (!server.isServing()) {
+            Thread.yield();
+        }
         return server;
     }
 

@@ -51,23 +51,29 @@ public abstract class AbstractAccountingClient<C> implements Serializable {
         public Object doIt(L client) throws TException;
     }
     
-    private Object doWork(Work<C> work, String host, int port, int timeout) {
+    private Object doWork(Work<C> work, String host, int port, int timeout) throws TException {
         Object result = null;
+        TTransport transport = null;
         try {
             log.trace("Open connection on {}:{} timeout={}", host, port, timeout);
-            TTransport transport = new TSocket(host, port, timeout);
+            transport = new TSocket(host, port, timeout);
             TProtocol protocol = new TBinaryProtocol(transport);
             C client = getClient(protocol);
             transport.open();
             result = work.doIt(client);
-            transport.close();
-            log.trace("Close connection");
         } catch (TTransportException e) {
             log.error(e.getMessage(), e);
             locationDisposed = true;
+            throw e;
         } catch (TException e) {
             log.error(e.getMessage(), e);
             locationDisposed = true;
+            throw e;
+        } finally {
+            if (transport != null) {
+                transport.close();
+                log.trace("Close connection");
+            }
         }
         
 
@@ -76,7 +82,7 @@ public abstract class AbstractAccountingClient<C> implements Serializable {
     
     protected abstract C getClient(TProtocol protocol);
     
-    public Object doWork(Work<C> work) throws LocationNotFound {
+    public Object doWork(Work<C> work) throws LocationNotFound, TException {
         synchronized (this) {
             if (locationDisposed) {
                 findLocation();

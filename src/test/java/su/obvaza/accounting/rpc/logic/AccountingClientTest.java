@@ -1,15 +1,19 @@
 package su.obvaza.accounting.rpc.logic;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.Arrays;
 
+import org.apache.thrift.TException;
 import org.apache.thrift.TServiceClient;
 import org.apache.thrift.server.TServer;
 import org.apache.thrift.transport.TSocket;
+import org.apache.thrift.transport.TTransport;
+import org.apache.thrift.transport.TTransportException;
 import org.junit.Test;
 
 public class AccountingClientTest {
@@ -36,7 +40,17 @@ public class AccountingClientTest {
         try {
             assertEquals(first, client.doWork(AccountingClientTest::port));
             firstServer.stop();
-            assertNull(client.doWork(AccountingClientTest::port));
+            while (firstServer.isServing()) {
+                Thread.sleep(10);
+            }
+            assertThrows(TTransportException.class, () -> client.doWork(AccountingClientTest::port));
+            // a call that fails after the socket is opened is thrown to the caller, and its socket is closed
+            TTransport[] opened = new TTransport[1];
+            assertThrows(TException.class, () -> client.doWork(c -> {
+                opened[0] = c.getInputProtocol().getTransport();
+                throw new TException("call failed");
+            }));
+            assertFalse(opened[0].isOpen());
             assertEquals(second, client.doWork(AccountingClientTest::port));
         } finally {
             firstServer.stop();

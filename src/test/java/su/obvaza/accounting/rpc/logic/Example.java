@@ -2,6 +2,7 @@ package su.obvaza.accounting.rpc.logic;
 
 import java.util.Arrays;
 
+import org.apache.thrift.TException;
 import org.apache.thrift.TServiceClient;
 import org.apache.thrift.transport.TSocket;
 
@@ -19,7 +20,7 @@ public class Example {
         try {
             Object address = client.doWork(c -> ((TSocket) c.getInputProtocol().getTransport()).getSocket().getRemoteSocketAddress());
             System.out.println(name + " reached " + address);
-        } catch (LocationNotFound e) {
+        } catch (LocationNotFound | TException e) {
             System.out.println(name + ": " + e.getMessage());
         }
     }
