@@ -52,7 +52,6 @@ public abstract class AbstractAccountingClient<C> implements Serializable {
     }
     
     private Object doWork(Work<C> work, String host, int port, int timeout) throws TException {
-        Object result = null;
         TTransport transport = null;
         try {
             log.trace("Open connection on {}:{} timeout={}", host, port, timeout);
@@ -60,7 +59,7 @@ public abstract class AbstractAccountingClient<C> implements Serializable {
             TProtocol protocol = new TBinaryProtocol(transport);
             C client = getClient(protocol);
             transport.open();
-            result = work.doIt(client);
+            return work.doIt(client);
         } catch (TTransportException e) {
             log.error(e.getMessage(), e);
             locationDisposed = true;
@@ -75,9 +74,6 @@ public abstract class AbstractAccountingClient<C> implements Serializable {
                 log.trace("Close connection");
             }
         }
-        
-
-        return result;
     }
     
     protected abstract C getClient(TProtocol protocol);
