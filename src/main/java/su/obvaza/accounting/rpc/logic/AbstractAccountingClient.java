@@ -21,7 +21,7 @@ public abstract class AbstractAccountingClient<C> implements Serializable {
     private boolean locationDisposed = true;
     private int currentPort;
     private String currentHost;
-    private int currentTimeout = 0;
+    private int currentTimeout = DEFAULT_TIMEOUT;
     private static final int DEFAULT_TIMEOUT = 0;
     
     private String idServer = "default";
@@ -94,7 +94,7 @@ public abstract class AbstractAccountingClient<C> implements Serializable {
     public boolean findLocation() {
         String host = null;
         int port = 0;
-        int timeout = 0;
+        int timeout = DEFAULT_TIMEOUT;
         
         // each location is "host:port" or "host:port:timeout"
         for (String location : locations) {
